@@ -143,6 +143,8 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
         // by this seqNum through getResponseFor when the ack arrives.
         int seqNum = utils.getSeqNum();
         SALKafkaCommandResponse commandResponse = new SALKafkaCommandResponse(seqNum);
+        // Acks reach the response only through the consumer thread.
+        consumer_thread.subscribe(SALKafkaObject.SALType.ACK);
         sendObject(command, seqNum);
         return commandResponse;
     }
@@ -217,7 +219,7 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
 
     @Override
     public String getXMLVersion() {
-        return "bogus";
+        return salFile.getXMLVersion();
     }
 
     @Override
@@ -343,7 +345,7 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
                     }
                 }
             } catch (Throwable x) {
-                LOG.log(Level.SEVERE, "Consumer thread exiting", x);
+                LOGGER.log(Level.SEVERE, "Consumer thread exiting", x);
             } finally {
                 consumer.unsubscribe();
                 consumer.close();

@@ -1,0 +1,7 @@
+package org.galvirio.sal;
+
+/**
+ * Base type of a CSC's event classes.
+ */
+public abstract class SALEvent {
+}
