@@ -21,7 +21,10 @@ import org.apache.kafka.common.serialization.Serializer;
 
 public class KafkaAvroSerializer implements Serializer<Object> {
 
-    private final Map<String, Integer> ids = new ConcurrentHashMap<>();
+    /**
+     * A registry gives a schema the same id under every subject.
+     */
+    private final Map<Schema, Integer> ids = new ConcurrentHashMap<>();
     private SchemaRegistryClient registry;
 
     @Override
@@ -37,11 +40,10 @@ public class KafkaAvroSerializer implements Serializer<Object> {
         GenericRecord record = (GenericRecord) data;
         Schema schema = record.getSchema();
         try {
-            String subject = topic + "-value";
-            Integer id = ids.get(subject + " " + schema);
+            Integer id = ids.get(schema);
             if (id == null) {
-                id = registry.register(subject, schema);
-                ids.put(subject + " " + schema, id);
+                id = registry.register(topic + "-value", schema);
+                ids.put(schema, id);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
