@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -80,7 +81,7 @@ public class Example {
         Map<String, Object> config = Map.of("bootstrap.servers",
                 System.getenv().getOrDefault("LSST_KAFKA_BROKER_ADDR", "localhost:9092"));
         try (Admin admin = Admin.create(config)) {
-            List<String> existing = List.copyOf(admin.listTopics().names().get());
+            Set<String> existing = admin.listTopics().names().get();
             admin.createTopics(RECORD_NAMES.stream().map(name -> root + name).filter(t -> !existing.contains(t))
                     .map(t -> new NewTopic(t, 1, (short) 1)).collect(Collectors.toList())).all().get();
         }
