@@ -109,9 +109,8 @@ class CommandHelper {
             Object ackcmd = this.ackcmdSeqHolder.newInstance();
             UsefulResponse useful = new UsefulResponse();
 
-            // The timeout is in seconds and multiplied in int arithmetic, so it must stay below
-            // about 2,147,483 seconds to avoid overflow.
-            long timeoutTime = System.currentTimeMillis() + timeout*1000;
+            // The timeout is in seconds.
+            long timeoutTime = System.currentTimeMillis() + timeout*1000L;
             while ( true ) {
                 int status = getResponseInternal(cmdId, ackcmd, useful );
                 // In-progress acks are ignored here; only completion ends the wait.
@@ -145,7 +144,7 @@ class CommandHelper {
             Object ackcmd = this.ackcmdSeqHolder.newInstance();
             UsefulResponse useful = new UsefulResponse();
 
-            long timeoutTime = System.currentTimeMillis() + timeout*1000;
+            long timeoutTime = System.currentTimeMillis() + timeout*1000L;
             while ( true ) {
                 int status = getResponseInternal(cmdId, ackcmd, useful );
                 if ( status == this.cmdInProgress ) {
@@ -168,16 +167,16 @@ class CommandHelper {
     private int getResponseInternal(int cmdId, Object data, UsefulResponse useful )
             throws ReflectiveOperationException, SALCommandResponse.CommandFailedException
     {
-        // The reader and its take and return_loan methods are looked up again on every poll.
+        // The reader and its read and return_loan methods are looked up again on every poll.
         Object dreader = getReader2Method.invoke(manager, cmdAckcmdActor );
-        Method takeMethod = dreader.getClass().getMethod(
-                "take", data.getClass(), SampleInfoSeqHolder.class, int.class, int.class, int.class, int.class );
+        Method readMethod = dreader.getClass().getMethod(
+                "read", data.getClass(), SampleInfoSeqHolder.class, int.class, int.class, int.class, int.class );
         Method returnMethod = dreader.getClass().getMethod("return_loan", data.getClass(), SampleInfoSeqHolder.class );
 
         SampleInfoSeqHolder infoSeq = new SampleInfoSeqHolder();
-        // The third argument caps the take at one sample per poll. Take removes the sample from
-        // the reader, so a response for another command id read here is gone for later calls.
-        takeMethod.invoke(dreader, data, infoSeq, 1, DDS.ANY_SAMPLE_STATE.value, DDS.ANY_VIEW_STATE.value, DDS.ANY_INSTANCE_STATE.value);
+        // Read, unlike take, leaves every sample in the reader, so a response for another command
+        // id stays there for the call that waits on it.
+        readMethod.invoke(dreader, data, infoSeq, DDS.LENGTH_UNLIMITED.value, DDS.ANY_SAMPLE_STATE.value, DDS.ANY_VIEW_STATE.value, DDS.ANY_INSTANCE_STATE.value);
 
         try {
             Object value = valueField.get(data);
@@ -212,7 +211,7 @@ class CommandHelper {
             return status;
 
         } finally {
-            // Samples taken from the reader are on loan and must go back even when a failed
+            // Samples read from the reader are on loan and must go back even when a failed
             // command throws, so the loan is returned in finally.
             returnMethod.invoke(dreader, data, infoSeq);
         }

@@ -8,6 +8,8 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -22,6 +24,8 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
+import org.apache.kafka.common.errors.RecordDeserializationException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.galvirio.sal.SAL;
@@ -175,7 +179,7 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
      * The topic, key and record layout all come from the SAL object found for the runtime class.
      * The agent name and seqNum go into the record.
      */
-    void sendObject(Object object, int seqNum) {
+    void sendObject(Object object, int seqNum) throws SALException {
         SALKafkaObject salKafkaObject = salFile.getSALObject(object.getClass());
         GenericRecord genericRecord = salKafkaObject.createRecord(object, this.agentName, seqNum);
         String topic = salKafkaObject.getTopic(TOPIC_NAME);
@@ -187,10 +191,15 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
         ProducerRecord<String, GenericRecord> producerRecord
                 = new ProducerRecord<String, GenericRecord>(topic, key, genericRecord);
 
-        producer.send(producerRecord);
+        Future<RecordMetadata> sent = producer.send(producerRecord);
         // Flushing after each send blocks until this record is completed. Each send is therefore
-        // finished before the method returns.
+        // finished before the method returns, and a record the broker did not store throws.
         producer.flush();
+        try {
+            sent.get();
+        } catch (InterruptedException | ExecutionException x) {
+            throw new SALException("Unable to send " + topic, x);
+        }
     }
 
     @Override
@@ -252,6 +261,8 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
                 } catch (InterruptedException ex) {
                     LOGGER.log(Level.WARNING, "Unexpected interrupt during consumer close", ex);
                 }
+            } else {
+                consumer.close();
             }
         }
 
@@ -281,7 +292,15 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
             try {
                 while (!stopConsumer) {
                     // Short poll timeout so the stop flag is checked regularly
-                    ConsumerRecords<String, GenericRecord> records = consumer.poll(Duration.ofSeconds(1));
+                    ConsumerRecords<String, GenericRecord> records;
+                    try {
+                        records = consumer.poll(Duration.ofSeconds(1));
+                    } catch (RecordDeserializationException x) {
+                        // The record that cannot be read is skipped, so the ones after it still arrive.
+                        LOGGER.log(Level.SEVERE, "Skipping unreadable record", x);
+                        consumer.seek(x.topicPartition(), x.offset() + 1);
+                        continue;
+                    }
                     for (ConsumerRecord<String, GenericRecord> record : records) {
                         GenericRecord genericRecord = record.value();
                         Schema schema = genericRecord.getSchema();
@@ -338,7 +357,7 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
                             } else {
                                 throw new RuntimeException("Received unknown object " + newInstance);
                             }
-                        } catch (ReflectiveOperationException | IllegalArgumentException x) {
+                        } catch (ReflectiveOperationException | RuntimeException x) {
                             LOGGER.log(Level.SEVERE, "Count not create " + record.key(), x);
                         }
 
@@ -404,7 +423,7 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
         /**
          * Sent under the command's seqNum, not a new one, so the issuer can match it.
          */
-        private void send(SALKafkaAck ack) {
+        private void send(SALKafkaAck ack) throws SALException {
             sendObject(ack, seqNum);
         }
 

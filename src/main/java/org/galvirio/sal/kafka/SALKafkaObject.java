@@ -169,7 +169,7 @@ class SALKafkaObject<SS> {
                 // file.
                 throw new RuntimeException("Schema not found " + schemaPath);
             }
-            try {
+            try (in) {
                 return Schema.parse(in);
             } catch (IOException x) {
                 throw new RuntimeException("Unable to parse avsc schema " + schemaPath, x);
@@ -318,7 +318,7 @@ class SALKafkaObject<SS> {
                 if (parameterType.isArray()) {
                     // Avro arrays arrive as Lists and are copied into a Java array of the
                     // parameter's component type. Array.set unboxes wrappers for primitive
-                    // components.
+                    // components, after Integers are narrowed for short and byte components.
                     if (value instanceof List) {
                         List valueList = (List) value;
                         if (parameterType.getComponentType().isEnum()) {
@@ -340,20 +340,18 @@ class SALKafkaObject<SS> {
                             int length = valueList.size();
                             Object array = java.lang.reflect.Array.newInstance(parameterType.getComponentType(), length);
                             for (int j = 0; j < length; j++) {
-                                java.lang.reflect.Array.set(array, j, valueList.get(j));
+                                java.lang.reflect.Array.set(array, j, narrow(parameterType.getComponentType(), valueList.get(j)));
                             }
                             value = array;
                         }
                     } else if (value != null && !value.getClass().isArray()) {
                         Object array = java.lang.reflect.Array.newInstance(parameterType.getComponentType(), 1);
-                        java.lang.reflect.Array.set(array, 0, value);
+                        java.lang.reflect.Array.set(array, 0, narrow(parameterType.getComponentType(), value));
                         value = array;
                     }
 
-                } else if (parameterType == short.class && value instanceof Integer) {
-                    // Shorts travel as Avro INT and are narrowed back here. For example, 70000
-                    // becomes 4464.
-                    value = ((Integer) value).shortValue();
+                } else if ((parameterType == short.class || parameterType == byte.class) && value instanceof Integer) {
+                    value = narrow(parameterType, value);
                 } else if (parameterType.isEnum() && value instanceof Integer) {
                     Class<Enum> enumClass = parameterType;
 
@@ -400,6 +398,20 @@ class SALKafkaObject<SS> {
             throw new IllegalArgumentException("Failed to construct Java object for " + simpleSALClass
                     + ". See log file for full argument list.", x);
         }
+    }
+
+    /**
+     * Shorts and bytes travel as Avro INT and are narrowed back here. For example, 70000 becomes
+     * 4464 as a short. Other values are returned as they are.
+     */
+    private static Object narrow(Class<?> type, Object value) {
+        if (type == short.class && value instanceof Integer) {
+            return ((Integer) value).shortValue();
+        }
+        if (type == byte.class && value instanceof Integer) {
+            return ((Integer) value).byteValue();
+        }
+        return value;
     }
 
     /**

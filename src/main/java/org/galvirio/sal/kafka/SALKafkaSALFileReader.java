@@ -39,8 +39,8 @@ public class SALKafkaSALFileReader {
     SALKafkaSALFileReader(Class c, String resource) {
 
         try (BufferedReader salFile = new BufferedReader(new InputStreamReader(c.getResourceAsStream(resource)))) {
-            LOG.log(Level.INFO, "Reading resource: {0} for {1}", new Object[]{resource, cscName});
             init(salFile);
+            LOG.log(Level.INFO, "Reading resource: {0} for {1}", new Object[]{resource, cscName});
             // Built after init() because it needs cscName. Type "ack" adds it to no list, but it
             // is still registered in both lookup maps.
             String ackTokens = "ack org.galvirio.sal.kafka.SALKafkaAck " + cscName + ".ackcmd int ack int error java.lang.String result java.lang.String identity int origin int cmdtype double timeout";

@@ -56,7 +56,7 @@ public class SALKafkaUtils {
      */
     static Duration durationFromSeconds(double timeout) {
         // Fractions of a millisecond are truncated: 2.0009 s gives 2000 ms.
-        return Duration.ofMillis((int) (timeout * 1000d));
+        return Duration.ofMillis((long) (timeout * 1000d));
     }
     
     /**

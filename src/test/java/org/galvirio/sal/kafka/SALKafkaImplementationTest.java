@@ -9,13 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Properties;
+
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 
 import org.galvirio.sal.SAL;
 import org.galvirio.sal.SALCommand;
 import org.galvirio.sal.SALCommandResponse;
 import org.galvirio.sal.SALCommandResponse.CommandFailedException;
 import org.galvirio.sal.SALEvent;
+import org.galvirio.sal.SALException;
 import org.galvirio.sal.SALReceivedCommand;
 import org.galvirio.sal.SALTelemetry;
 import org.galvirio.sal.example.DemoHeartbeatEvent;
@@ -111,6 +117,13 @@ class SALKafkaImplementationTest {
         assertEquals(DemoState.FAULT, ((DemoSummaryStateEvent) commander.getNextEvent(TIMEOUT)).getSubstate());
         csc.logEvent(new DemoHeartbeatEvent(7));
         assertEquals(7, ((DemoHeartbeatEvent) commander.getNextEvent(TIMEOUT)).getCount());
+        // A record that is not Avro is skipped, and the events after it still arrive.
+        try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers",
+                System.getenv("LSST_KAFKA_BROKER_ADDR")), new StringSerializer(), new StringSerializer())) {
+            producer.send(new ProducerRecord<>("lsst.Testing.Demo.logevent_heartbeat", "not Avro")).get();
+        }
+        csc.logEvent(new DemoHeartbeatEvent(8));
+        assertEquals(8, ((DemoHeartbeatEvent) commander.getNextEvent(TIMEOUT)).getCount());
     }
 
     @Test
@@ -119,5 +132,7 @@ class SALKafkaImplementationTest {
         DemoStatusTelemetry status = (DemoStatusTelemetry) commander.getTelemetry(TIMEOUT);
         assertArrayEquals(new float[]{1.5f, -2f}, status.getTemperatures());
         assertEquals(DemoState.DISABLED, status.getState());
+        // The producer refuses a record above its 1 MB request size.
+        assertThrows(SALException.class, () -> csc.sendTelemetry(new DemoStatusTelemetry(new float[300_000], DemoState.DISABLED)));
     }
 }
