@@ -51,9 +51,9 @@ class SALKafkaObject<SS> {
             // After the type, simple class and SAL class tokens, the rest come in (type, name)
             // pairs. The reader ensures the pair count is even.
             for (int i = 3; i < tokenizedLine.length; i += 2) {
-                Class salType = parseFieldType(tokenizedLine[i]);
+                Class fieldType = parseFieldType(tokenizedLine[i]);
                 String fieldName = tokenizedLine[i + 1];
-                fields.add(new SALObjectField(fieldName, salType));
+                fields.add(new SALObjectField(fieldName, fieldType));
             }
         }
         schema = computeSchema(buildSchemaOnTheFly,cscName);
@@ -274,8 +274,8 @@ class SALKafkaObject<SS> {
 
         // Uses the first public constructor. It must take exactly one argument per non-private
         // schema field, in schema order.
-        Constructor constuctor = Class.forName(simpleSALClass).getConstructors()[0];
-        Object[] constructorArgs = new Object[constuctor.getParameterCount()];
+        Constructor constructor = Class.forName(simpleSALClass).getConstructors()[0];
+        Object[] constructorArgs = new Object[constructor.getParameterCount()];
         int i = 0;
         int nPrivate = 0;
         String identity = null;
@@ -314,7 +314,7 @@ class SALKafkaObject<SS> {
                 Object value = genericRecord.get(field.name());
                 // i counts only non-private fields, so it indexes the constructor parameters, not
                 // the schema fields.
-                Class parameterType = constuctor.getParameterTypes()[i];
+                Class parameterType = constructor.getParameterTypes()[i];
                 if (parameterType.isArray()) {
                     // Avro arrays arrive as Lists and are copied into a Java array of the
                     // parameter's component type. Array.set unboxes wrappers for primitive
@@ -327,26 +327,26 @@ class SALKafkaObject<SS> {
                             // Enum arrays travel as 1-based ints, the reverse of
                             // fillGenericRecord. Out-of-range entries are logged and left null.
                             List<Integer> intValueList = valueList;
-                            Object enumArray = java.lang.reflect.Array.newInstance(enumClass, intValueList.size());
+                            Object enumArray = Array.newInstance(enumClass, intValueList.size());
                             for (int j = 0; j < intValueList.size(); j++) {
                                 if (intValueList.get(j) < 1 || intValueList.get(j) > enumConstants.length) {
                                     LOG.log(Level.WARNING, "Invalid enum index {0} for {1}", new Object[]{intValueList.get(j), field.name()});
                                 } else {
-                                    java.lang.reflect.Array.set(enumArray, j, enumConstants[intValueList.get(j) - 1]);
+                                    Array.set(enumArray, j, enumConstants[intValueList.get(j) - 1]);
                                 }
                             }
                             value = enumArray;
                         } else {
                             int length = valueList.size();
-                            Object array = java.lang.reflect.Array.newInstance(parameterType.getComponentType(), length);
+                            Object array = Array.newInstance(parameterType.getComponentType(), length);
                             for (int j = 0; j < length; j++) {
-                                java.lang.reflect.Array.set(array, j, narrow(parameterType.getComponentType(), valueList.get(j)));
+                                Array.set(array, j, narrow(parameterType.getComponentType(), valueList.get(j)));
                             }
                             value = array;
                         }
                     } else if (value != null && !value.getClass().isArray()) {
-                        Object array = java.lang.reflect.Array.newInstance(parameterType.getComponentType(), 1);
-                        java.lang.reflect.Array.set(array, 0, narrow(parameterType.getComponentType(), value));
+                        Object array = Array.newInstance(parameterType.getComponentType(), 1);
+                        Array.set(array, 0, narrow(parameterType.getComponentType(), value));
                         value = array;
                     }
 
@@ -362,8 +362,7 @@ class SALKafkaObject<SS> {
                     if (iValue < 1 || iValue > enumConstants.length) {
                         LOG.log(Level.WARNING, "Invalid enum index {0} for {1}", new Object[]{value, field.name()});
                     } else {
-                        Enum enumConstant = enumConstants[iValue - 1];
-                        value = enumConstant;
+                        value = enumConstants[iValue - 1];
                     }
                 } else if (value instanceof CharSequence) {
                     // Avro may deliver strings as a CharSequence such as Utf8, while constructors
@@ -376,14 +375,14 @@ class SALKafkaObject<SS> {
         }
 
         try {
-            return new ObjectWithPrivateData(constuctor.newInstance(constructorArgs), identity, origin, seqNum);
+            return new ObjectWithPrivateData(constructor.newInstance(constructorArgs), identity, origin, seqNum);
         } catch (IllegalArgumentException x) {
             // Logs every argument with its type and whether it fits the parameter, to find which
             // field broke the constructor call.
             StringBuilder builder = new StringBuilder();
             builder.append("Dumping constructor arguments due to IllegalArgumentException for ").append(simpleSALClass).append("\n");
             for (int j = 0; j < constructorArgs.length; j++) {
-                Class argType = constuctor.getParameterTypes()[j];
+                Class argType = constructor.getParameterTypes()[j];
                 Object argValue = constructorArgs[j];
                 Class valueType = argValue == null ? null : argValue.getClass();
                 // Assumes all private fields precede the data fields in the schema, so argument j
@@ -503,10 +502,10 @@ class SALKafkaObject<SS> {
                         }
                         propertyValue = intList;
                     } else if (propertyValue != null && propertyValue.getClass().isArray()) {
-                        int length = java.lang.reflect.Array.getLength(propertyValue);
+                        int length = Array.getLength(propertyValue);
                         List list = new ArrayList<>(length);
                         for (int i = 0; i < length; i++) {
-                            list.add(java.lang.reflect.Array.get(propertyValue, i));
+                            list.add(Array.get(propertyValue, i));
                         }
                         propertyValue = list;
                     }
@@ -515,7 +514,7 @@ class SALKafkaObject<SS> {
                 } else if (propertyValue != null && propertyValue.getClass().isArray()) {
                     // A Java array bound to a non-array Avro field sends only element 0. An empty
                     // array throws here.
-                    propertyValue = java.lang.reflect.Array.get(propertyValue, 0);
+                    propertyValue = Array.get(propertyValue, 0);
                 }
                 recordBuilder.set(varName, propertyValue);
             }
