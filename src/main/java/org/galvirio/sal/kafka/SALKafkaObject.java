@@ -20,7 +20,7 @@ import org.springframework.beans.PropertyAccessorFactory;
 /**
  * Describes one topic from a SAL file line and converts between its Java class and Avro records.
  */
-class SALKafkaObject<SS> {
+class SALKafkaObject {
     enum SALType {
         COMMAND, EVENT, STATE, TELEMETRY,ACK;
     }
@@ -186,7 +186,7 @@ class SALKafkaObject<SS> {
         return index;
     }
 
-    private static class SALObjectField<SS, T> {
+    private static class SALObjectField {
 
         private final String name;
         private final Class type;
@@ -270,7 +270,7 @@ class SALKafkaObject<SS> {
      * @throws ClassNotFoundException   if the corresponding Java Class is not
      *                                  found
      */
-    SALKafkaObject<SS>.ObjectWithPrivateData createObjectFromRecord(GenericRecord genericRecord) throws ClassNotFoundException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
+    ObjectWithPrivateData createObjectFromRecord(GenericRecord genericRecord) throws ClassNotFoundException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
         // Uses the first public constructor. It must take exactly one argument per non-private
         // schema field, in schema order.
