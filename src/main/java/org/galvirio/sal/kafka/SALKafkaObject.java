@@ -252,10 +252,10 @@ class SALKafkaObject {
 
     }
 
-    GenericRecord createRecord(Object data, String cscName, int seqNum) {
+    GenericRecord createRecord(Object data, String identity, int seqNum) {
         GenericRecordBuilder recordBuilder = new GenericRecordBuilder(schema);
 
-        fillGenericRecord(recordBuilder, data, cscName, seqNum);
+        fillGenericRecord(recordBuilder, data, identity, seqNum);
 
         return recordBuilder.build();
     }
@@ -466,10 +466,10 @@ class SALKafkaObject {
      * Fills every schema field. Private fields come from SALKafkaPrivateFields, and data fields
      * are read directly from the object's fields, not through getters.
      */
-    private void fillGenericRecord(GenericRecordBuilder recordBuilder, Object data, String cscName, int seqNum) {
+    private void fillGenericRecord(GenericRecordBuilder recordBuilder, Object data, String identity, int seqNum) {
 
         // Computed once per record, so all timestamps in one record share the same instant.
-        Map<String, Object> privateValues = SALKafkaPrivateFields.compute(cscName, seqNum, getRevCode());
+        Map<String, Object> privateValues = SALKafkaPrivateFields.compute(identity, seqNum, getRevCode());
         schema.getFields().forEach((field) -> {
 
             String varName = field.name();

@@ -36,7 +36,7 @@ public class SALKafkaPrivateFields {
      * sndStamp and kafkaStamp are the same TAI value, and efdStamp is UTC of that same instant.
      * rcvStamp is always 0.0 when sending, and origin is this JVM's pid.
      */
-    public static Map<String, Object> compute(String cscName, int seqNum, String revCode) {
+    public static Map<String, Object> compute(String identity, int seqNum, String revCode) {
         CCSTimeStamp now = CCSTimeStamp.currentTime();
 
         Map<String, Object> values = new LinkedHashMap<>();
@@ -48,7 +48,7 @@ public class SALKafkaPrivateFields {
         values.put("private_origin", utils.getPid());
         values.put("private_seqNum", seqNum);
         values.put("private_revCode", revCode);
-        values.put("private_identity", cscName);
+        values.put("private_identity", identity);
 
         return values;
     }
