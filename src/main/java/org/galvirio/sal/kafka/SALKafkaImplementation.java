@@ -402,21 +402,21 @@ public class SALKafkaImplementation<C extends SALCommand, E extends SALEvent, T 
         @Override
         public void reportComplete() throws SALException {
             SALKafkaAck ack = new SALKafkaAck(303, 0, "Done", identity, origin,
-                    getCmdId(), (double) 0);
+                    getCmdId(), 0);
             send(ack);
         }
 
         @Override
         public void reportError(int errorCode, String message) throws SALException {
             SALKafkaAck ack = new SALKafkaAck(-302, errorCode, message,
-                    identity, origin, getCmdId(), (double) 0);
+                    identity, origin, getCmdId(), 0);
             send(ack);
         }
 
         @Override
         public void rejectCommand(String reason, int errorCode) throws SALException {
             SALKafkaAck ack = new SALKafkaAck(-301, errorCode, reason,
-                    identity, origin, getCmdId(), (double) 0);
+                    identity, origin, getCmdId(), 0);
             send(ack);
         }
 

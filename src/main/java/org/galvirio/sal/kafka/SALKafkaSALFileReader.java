@@ -161,7 +161,7 @@ public class SALKafkaSALFileReader {
     }
 
     SALKafkaObject findObjectForSchema(Schema schema) {
-        return (SALKafkaObject) schemaToObjectMap.get(schema.getFullName());
+        return schemaToObjectMap.get(schema.getFullName());
     }
 
     String getXMLVersion() {
