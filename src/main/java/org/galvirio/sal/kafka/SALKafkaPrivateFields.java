@@ -11,11 +11,7 @@ import org.galvirio.ccs.utilities.taitime.CCSTimeStamp;
 
 public class SALKafkaPrivateFields {
 
-    private static final SALKafkaUtils utils;
-
-    static {
-        utils = SALKafkaUtils.instance();
-    }
+    private static final SALKafkaUtils utils = SALKafkaUtils.instance();
 
     /**
      * LinkedHashSet keeps the names in the listed order.

@@ -43,11 +43,7 @@ public class SALKafkaUtils {
      * Assigned during class initialisation, which completes before instance() can run, so
      * instance() never returns null.
      */
-    private static final SALKafkaUtils theInstance;
-
-    static {
-        theInstance = new SALKafkaUtils();
-    }
+    private static final SALKafkaUtils theInstance = new SALKafkaUtils();
     
     /**
      * Convert a timeout value (in seconds) to a <code>Duration</code>
